@@ -1,0 +1,3 @@
+package ca.syrivel.collision;
+
+public abstract class ChannelConfig {}

@@ -1,0 +1,5 @@
+package ca.syrivel.collision;
+
+public final class ChannelIds {
+    private ChannelIds() {}
+}

@@ -1,0 +1,8 @@
+package ca.syrivel.collision;
+
+public abstract class ChannelSetup {
+
+
+    public static void prepare() {
+    }
+}

@@ -1,0 +1,40 @@
+package ca.syrivel.dgvault
+
+import android.app.Application
+import android.content.res.Configuration
+import com.facebook.react.I_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import common.ReleaseLevel
+import integration.ApplicationLifecycleDispatcher
+import integration.createReactHost
+
+class MainApplication : Application(), ReactApplication {
+
+  /**
+   * Built on first access rather than when the application object is constructed.
+   */
+  override val reactHost: ReactHost by lazy {
+    createReactHost(applicationContext, PackageList(this).packages)
+  }
+
+  override fun onCreate() {
+    super.onCreate()
+    DefaultNewArchitectureEntryPoint.releaseLevel = try {
+      // valueOf throws IllegalArgumentException for a name with no matching constant, and STABLE
+      // is the fallback.
+      ReleaseLevel.valueOf("stable".uppercase())
+    } catch (_: IllegalArgumentException) {
+      ReleaseLevel.STABLE
+    }
+    I_2.a(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
+  }
+
+  override fun onConfigurationChanged(newConfig: Configuration) {
+    super.onConfigurationChanged(newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
+  }
+}

@@ -1,0 +1,3 @@
+package ca.syrivel.intake;
+
+public abstract class ClientRecord {}

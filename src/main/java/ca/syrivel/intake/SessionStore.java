@@ -1,0 +1,172 @@
+package ca.syrivel.intake;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.security.keystore.KeyGenParameterSpec;
+import android.util.Base64;
+
+import Je.d_2;
+import Je.r_2;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import pd.o_2;
+
+/**
+ * Stores one session in preferences. Only the token is encrypted, with AES-GCM under an Android
+ * Keystore key; apiBase and appVersion are stored as plain strings.
+ */
+public final class SessionStore {
+    public static final SessionStore INSTANCE = new SessionStore();
+
+    private SessionStore() {
+
+    }
+
+    /**
+     * Reuses the key under the alias, or creates a 256-bit AES/GCM key. Purpose 3 is ENCRYPT |
+     * DECRYPT. If that key is replaced, existing tokens stop decrypting.
+     */
+    private SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException,
+            NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
+        KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+        KeyStore.SecretKeyEntry secretEntry = null;
+        // AndroidKeyStore must be loaded with null before entries can be read.
+        ks.load(null);
+        KeyStore.Entry entry = ks.getEntry("ca.syrivel.dgvault.intake.v1", (KeyStore.ProtectionParameter)null);
+        if (entry instanceof KeyStore.SecretKeyEntry) {
+            secretEntry = (KeyStore.SecretKeyEntry) entry;
+        }
+        if (secretEntry != null) {
+            return secretEntry.getSecretKey();
+        }
+        KeyGenerator keygen = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("ca.syrivel.dgvault.intake.v1", 3)
+                .setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
+        keygen.init(spec);
+        SecretKey generateKey = keygen.generateKey();
+        return generateKey;
+    }
+
+    public final void clearSession(Context ctx) {
+        // Removes token, apiBase and appVersion. The keystore key is left in place.
+        ctx.getSharedPreferences("dgv_intake_session", 0).edit().clear().apply();
+    }
+
+    /**
+     * Returns null when the token or apiBase is missing, when r_2.k0 holds for the token, or on
+     * any decode or decrypt failure.
+     */
+    public final SessionStore.Session loadSession(Context ctx) {
+        String defaultVersion = "";
+        SharedPreferences prefs = ctx.getSharedPreferences("dgv_intake_session", 0);
+        String encoded = prefs.getString("token", (String)null);
+        if (encoded == null) {
+            return null;
+        }
+        String apiBase = prefs.getString("apiBase", (String)null);
+        if (apiBase == null) {
+            return null;
+        }
+        try {
+            // stored as "<Base64 IV>:<Base64 ciphertext>"
+            List parts = r_2.N0(encoded, new String[]{":"}, false, 2, 2, null);
+            String iv = (String) parts.get(0);
+            String cipherText = (String) parts.get(1);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 2 is DECRYPT_MODE. The 128-bit tag length must match the tag produced at
+            // encryption. Base64 flag 2 is NO_WRAP, as used when writing.
+            cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, Base64.decode(iv, 2)));
+            byte[] plain = cipher.doFinal(Base64.decode(cipherText, 2));
+            String token = new String(plain, d_2.b);
+
+            if (r_2.k0(token)) {
+                return null;
+            }
+            String ver = prefs.getString("appVersion", "");
+            return new SessionStore.Session(apiBase, token, ver != null ? ver : defaultVersion);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final void saveSession(Context ctx, SessionStore.Session session) throws
+            IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+            NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
+            NoSuchPaddingException {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        // Mode 1 is ENCRYPT_MODE. No IV is passed, so the keystore picks a fresh one, which getIV
+        // reads back for storage.
+        cipher.init(1, getOrCreateKey());
+
+        // The charset d_2.b must match the one used for decoding in loadSession.
+        byte[] tokenBytes = session.getToken().getBytes(d_2.b);
+        byte[] encrypted = cipher.doFinal(tokenBytes);
+
+        String stored = Base64.encodeToString(cipher.getIV(), 2) + ":" + Base64.encodeToString(encrypted, 2);
+        ctx.getSharedPreferences("dgv_intake_session", 0).edit().putString("token", stored).putString("apiBase", session.getApiBase()).putString("appVersion", session.getAppVersion()).apply();
+    }
+
+    /**
+     * This performs a full decrypt, so a stale or corrupt token reports false.
+     */
+    public final boolean hasSession(Context ctx) {
+        return loadSession(ctx) != null;
+    }
+
+    public static final class Session {
+        private final String apiBase;
+        private final String token;
+        private final String appVersion;
+
+        public Session(String apiBase, String token, String appVersion) {
+            this.apiBase = apiBase;
+            this.token = token;
+            this.appVersion = appVersion;
+        }
+
+        public final String getApiBase() {
+            return this.apiBase;
+        }
+
+        public final String getAppVersion() {
+            return this.appVersion;
+        }
+
+        public final String getToken() {
+            return this.token;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return this == other || other instanceof SessionStore.Session && o_2.c(this.apiBase, ((SessionStore.Session)other).apiBase) && o_2.c(this.token, ((SessionStore.Session)other).token) && o_2.c(this.appVersion, ((SessionStore.Session)other).appVersion);
+        }
+
+        @Override
+        public int hashCode() {
+            return (this.apiBase.hashCode() * 31 + this.token.hashCode()) * 31 + this.appVersion.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "Session(apiBase=" + this.apiBase + ", token=" + this.token + ", appVersion=" + this.appVersion + ')';
+        }
+    }
+}
