@@ -7,11 +7,12 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
-import Je.r_2;
-
-import bd.O_2;
-import bd.n_2;
-import bd.u_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -24,10 +25,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import pd.o_2;
-
-import vd.k_2;
 
 /**
  * Checks a calling app against a stored allow list. An entry matches only when both the package
@@ -55,12 +52,12 @@ public final class CallerVerifier {
     public final JSONObject describeCaller(Context ctx, int callingUid, String messagePackage) {
         try {
             String[] packagesForUid = ctx.getPackageManager().getPackagesForUid(callingUid);
-            List uidPkgs = n_2.V0(packagesForUid == null ? new String[0] : packagesForUid);
+            List uidPkgs = ArraysKt.toList(packagesForUid == null ? new String[0] : packagesForUid);
             String resolvedPkg;
             // With no claimed package, the reported package is picked from the uid's packages. It
             // falls back to "" when none is picked.
             if (messagePackage == null) {
-                resolvedPkg = (String) u_2.s0(uidPkgs);
+                resolvedPkg = (String) CollectionsKt.firstOrNull(uidPkgs);
                 if (resolvedPkg == null) {
                     resolvedPkg = "";
                 }
@@ -68,7 +65,7 @@ public final class CallerVerifier {
                 resolvedPkg = messagePackage;
             }
             // An empty package name skips the certificate lookup entirely.
-            List hashes = resolvedPkg.length() > 0 ? getSigningCertHashes(ctx, resolvedPkg) : u_2.n();
+            List hashes = resolvedPkg.length() > 0 ? getSigningCertHashes(ctx, resolvedPkg) : CollectionsKt.emptyList();
             // Verification gets the raw messagePackage, not resolvedPkg. With a null claim it
             // tries every package of the uid, so the matched package can differ from the reported
             // "package".
@@ -91,7 +88,7 @@ public final class CallerVerifier {
 
     /**
      * Returns one 64-character upper-case hex SHA-256 per certificate. Any failure, including an
-     * unknown package, returns u_2.n() instead of throwing.
+     * unknown package, returns CollectionsKt.emptyList() instead of throwing.
      */
     public final List<String> getSigningCertHashes(Context ctx, String pkg) {
         PackageManager pm = ctx.getPackageManager();
@@ -103,7 +100,7 @@ public final class CallerVerifier {
                 PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo si = pi.signingInfo;
                 if (si == null)
-                    return u_2.n();
+                    return CollectionsKt.emptyList();
 
                 // With one signer, the history includes certificates rotated out earlier. A caller
                 // can therefore match on any certificate in its lineage.
@@ -116,7 +113,7 @@ public final class CallerVerifier {
             }
 
             if (sigs == null)
-                return u_2.n();
+                return CollectionsKt.emptyList();
 
             List<String> l = new ArrayList<>(sigs.length);
             int len = sigs.length;
@@ -126,34 +123,34 @@ public final class CallerVerifier {
                 // SHA-256 yields 32 bytes, which become 64 hex characters.
                 byte[] d = MessageDigest.getInstance("SHA-256").digest(s.toByteArray());
                 // upper-case hex, no separators
-                l.add(n_2.u0(d, "", null, null, 0, null, value -> formatByte((Byte) value), 30, null));
+                l.add(ArraysKt.joinToString(d, "", "", "", -1, "...", value -> formatByte((Byte) value)));
             }
 
             return l;
         }
 
         catch (Exception e) {
-            return u_2.n();
+            return CollectionsKt.emptyList();
         }
     }
 
     /**
      * Missing fields load as "" through optString. A missing list or malformed JSON returns
-     * u_2.n() rather than throwing.
+     * CollectionsKt.emptyList() rather than throwing.
      */
     public final List<CallerVerifier.AllowedCaller> loadCallers(Context ctx) {
         String raw = ctx.getSharedPreferences("dgv_intake_callers", 0).getString("list", (String)null);
         if (raw == null) {
-            return u_2.n();
+            return CollectionsKt.emptyList();
         } else {
             try {
                 JSONArray arr = new JSONArray(raw);
-                Iterable indices = k_2.x(0, arr.length());
-                List<CallerVerifier.AllowedCaller> list = new ArrayList<>(u_2.y(indices, 10));
+                Iterable indices = RangesKt.until(0, arr.length());
+                List<CallerVerifier.AllowedCaller> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                 Iterator iterator = indices.iterator();
 
                 while(iterator.hasNext()) {
-                    JSONObject o = arr.getJSONObject(((O_2)iterator).nextInt());
+                    JSONObject o = arr.getJSONObject(((IntIterator)iterator).nextInt());
                     String source = o.optString("source");
                     String pkg = o.optString("package");
                     // Hashes are normalized on read so they compare equal to the output of
@@ -165,7 +162,7 @@ public final class CallerVerifier {
 
                 return list;
             } catch (Exception e) {
-                return u_2.n();
+                return CollectionsKt.emptyList();
             }
         }
     }
@@ -180,7 +177,7 @@ public final class CallerVerifier {
 
         for(int length = upper.length(); i < length; ++i) {
             char c = upper.charAt(i);
-            if (r_2.T("0123456789ABCDEF", c, false, 2, null)) {
+            if (StringsKt.contains("0123456789ABCDEF", c, false)) {
                 sb.append(c);
             }
         }
@@ -224,23 +221,23 @@ public final class CallerVerifier {
             return null;
         }
         String[] packagesForUid = ctx.getPackageManager().getPackagesForUid(callingUid);
-        List<String> candidates = n_2.V0(packagesForUid == null ? new String[0] : packagesForUid);
+        List<String> candidates = ArraysKt.toList(packagesForUid == null ? new String[0] : packagesForUid);
         // With no claimed package, every package sharing the uid is a candidate.
         if (messagePackage != null) {
             // only trust the claimed package if it really belongs to the calling uid
             if (candidates.contains(messagePackage)) {
-                candidates = u_2.e(messagePackage);
+                candidates = CollectionsKt.listOf(messagePackage);
             } else {
                 // A claimed package the uid does not own leaves no candidates, so the result is
                 // null.
-                candidates = u_2.n();
+                candidates = CollectionsKt.emptyList();
             }
         }
 
         for (String pkg : candidates) {
             List<String> hashes = getSigningCertHashes(ctx, pkg);
             for (CallerVerifier.AllowedCaller allowed : callers) {
-                if (o_2.c(allowed.getPkg(), pkg) && hashes.contains(allowed.getSha256())) {
+                if (Intrinsics.areEqual(allowed.getPkg(), pkg) && hashes.contains(allowed.getSha256())) {
                     return new CallerVerifier.VerifiedCaller(allowed.getSource(), pkg, allowed.getSha256());
                 }
             }
@@ -291,7 +288,7 @@ public final class CallerVerifier {
 
         @Override
         public boolean equals(Object other) {
-            return this == other || other instanceof CallerVerifier.AllowedCaller && o_2.c(this.source, ((CallerVerifier.AllowedCaller)other).source) && o_2.c(this.pkg, ((CallerVerifier.AllowedCaller)other).pkg) && o_2.c(this.sha256, ((CallerVerifier.AllowedCaller)other).sha256) && o_2.c(this.label, ((CallerVerifier.AllowedCaller)other).label);
+            return this == other || other instanceof CallerVerifier.AllowedCaller && Intrinsics.areEqual(this.source, ((CallerVerifier.AllowedCaller)other).source) && Intrinsics.areEqual(this.pkg, ((CallerVerifier.AllowedCaller)other).pkg) && Intrinsics.areEqual(this.sha256, ((CallerVerifier.AllowedCaller)other).sha256) && Intrinsics.areEqual(this.label, ((CallerVerifier.AllowedCaller)other).label);
         }
 
         @Override
@@ -330,7 +327,7 @@ public final class CallerVerifier {
 
         @Override
         public boolean equals(Object other) {
-            return this == other || other instanceof CallerVerifier.VerifiedCaller && o_2.c(this.source, ((CallerVerifier.VerifiedCaller)other).source) && o_2.c(this.pkg, ((CallerVerifier.VerifiedCaller)other).pkg) && o_2.c(this.sha256, ((CallerVerifier.VerifiedCaller)other).sha256);
+            return this == other || other instanceof CallerVerifier.VerifiedCaller && Intrinsics.areEqual(this.source, ((CallerVerifier.VerifiedCaller)other).source) && Intrinsics.areEqual(this.pkg, ((CallerVerifier.VerifiedCaller)other).pkg) && Intrinsics.areEqual(this.sha256, ((CallerVerifier.VerifiedCaller)other).sha256);
         }
 
         @Override

@@ -98,11 +98,11 @@ class DeliveryDatabase(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, 
 
     // --- DAO Methods ---
 
-    fun insertDelivery(origin: CallerVerifier.DeliveryOrigin, details: DeliveryParser.DeliveryDetails, receivedTs: Long): Long? {
+    fun insertDelivery(origin: CallerVerifier.VerifiedCaller, details: DeliveryParser.Delivery, receivedTs: Long): Long? {
         val cv = ContentValues().apply {
             put("source", origin.source)
             put("transaction_id", details.transactionId)
-            put("caller_package", origin.callerPackage)
+            put("caller_package", origin.pkg)
             put("payload", details.raw.toString())
             put("unit_id", details.unitId)
             put("product_id", details.productId)

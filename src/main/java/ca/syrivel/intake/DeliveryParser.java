@@ -375,10 +375,10 @@ public final class DeliveryParser {
      * field is "" when the input as a whole fails rather than one field.
      */
     public DeliveryException(String field, String code, String reason) {
+      super(reason);
       Intrinsics.checkNotNullParameter(field, "field");
       Intrinsics.checkNotNullParameter(code, "code");
       Intrinsics.checkNotNullParameter(reason, "reason");
-      super(reason);
       this.field = field;
       this.code = code;
       this.reason = reason;

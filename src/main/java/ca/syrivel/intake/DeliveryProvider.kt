@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class DeliveryProvider : ContentProvider() {
     /**
-     * Nothing is opened here; the database is obtained per call through forContext.
+     * Nothing is opened here; the database is obtained per call through obtain.
      */
     override fun onCreate(): Boolean = true
 
@@ -65,13 +65,13 @@ class DeliveryProvider : ContentProvider() {
         // Tells the producer who it is and whether that caller is allowed, so it can
         // be registered when it is not.
         if (method == M_PING) {
-            val caller = CallerVerifier.describeCaller(ctx, uid, pkg)
+            val caller = CallerVerifier.INSTANCE.describeCaller(ctx, uid, pkg)
             return reply("ok", "ok", "DG Vault delivery intake is available.") {
                 it.putBoolean("available", true)
                 it.putString("appPackage", ctx.packageName)
                 it.putString("appVersion", appVersion(ctx))
                 it.putString("authority", ctx.packageName + ".deliveries")
-                it.putBoolean("signedIn", SessionStore.hasSession(ctx))
+                it.putBoolean("signedIn", SessionStore.INSTANCE.hasSession(ctx))
                 // The part that matters for onboarding.
                 it.putBoolean("callerAllowed", caller.optBoolean("allowed", false))
                 val registered = caller.optJSONArray("sha256")
@@ -81,13 +81,13 @@ class DeliveryProvider : ContentProvider() {
                     .joinToString(",") { i -> registered!!.getString(i) }
                 it.putString("callerPackage", caller.optString("package", ""))
                 it.putString("callerSha256", regList)
-                it.putInt("queued", DeliveryDatabase.forContext(ctx).countQueued())
-                it.putLong("callersRefreshedAt", CallerVerifier.getRefreshedTs(ctx))
+                it.putInt("queued", DeliveryDatabase.obtain(ctx).countQueued())
+                it.putLong("callersRefreshedAt", CallerVerifier.INSTANCE.getRefreshedTs(ctx))
             }
         }
 
         // Only verified callers get past this point.
-        val deliveryCaller = CallerVerifier.findVerifiedCaller(ctx, uid, pkg)
+        val deliveryCaller = CallerVerifier.INSTANCE.findVerifiedCaller(ctx, uid, pkg)
             ?: return reply(
                 "rejected",
                 "caller_not_allowed",
@@ -105,9 +105,9 @@ class DeliveryProvider : ContentProvider() {
     }
 
     /** Stores a delivery from a verified caller and schedules the upload. */
-    private fun submit(ctx: Context, caller: CallerVerifier.DeliveryOrigin, arg: String?): Bundle {
+    private fun submit(ctx: Context, caller: CallerVerifier.VerifiedCaller, arg: String?): Bundle {
         val delivery = try {
-            DeliveryParser.parse(arg)
+            DeliveryParser.INSTANCE.parse(arg)
         } catch (e: DeliveryParser.DeliveryException) {
             // An empty field gives the code "invalid_message"; a field "volume" gives
             // "invalid_volume".
@@ -119,7 +119,7 @@ class DeliveryProvider : ContentProvider() {
         // One timestamp is used for the stored receivedTs, the pruning cutoff and receivedAt, so
         // they agree.
         val now = System.currentTimeMillis()
-        val db = DeliveryDatabase.forContext(ctx)
+        val db = DeliveryDatabase.obtain(ctx)
         val storedId = try {
             db.insertDelivery(caller, delivery, now)
         } catch (e: Exception) {
@@ -131,10 +131,10 @@ class DeliveryProvider : ContentProvider() {
         }
 
         // A null id means the insert stored nothing; the code treats this as a duplicate, keyed by
-        // caller package plus transactionId.
+        // caller source plus transactionId.
         if (storedId == null) {
-            // Same transactionId from the same caller is not stored twice.
-            val existing = db.findByTransaction(caller.callerPackage, delivery.transactionId)
+            // Same transactionId from the same source is not stored twice.
+            val existing = db.findByTransaction(caller.source, delivery.transactionId)
             // If the lookup finds no row, the message omits the time and only transactionId and
             // signedIn are added.
             val when_ = existing?.let { " at " + formatTimestamp(it.receivedTs) } ?: ""
@@ -154,7 +154,7 @@ class DeliveryProvider : ContentProvider() {
                     it.putString("docNumber", prev.docNumber)
                     it.putString("remaining", prev.remaining)
                 }
-                it.putBoolean("signedIn", SessionStore.hasSession(ctx))
+                it.putBoolean("signedIn", SessionStore.INSTANCE.hasSession(ctx))
             }
         }
 
@@ -166,7 +166,7 @@ class DeliveryProvider : ContentProvider() {
         }
 
         // Scheduled only for newly stored rows; a duplicate does not trigger another upload.
-        UploadWorker.schedule(ctx)
+        UploadWorker.enqueueUpload(ctx)
 
         // Announce the received delivery with its routing and quantity identifiers.
         val p = JSONObject()
@@ -175,30 +175,30 @@ class DeliveryProvider : ContentProvider() {
             .put("productId", delivery.productId)
             .put("volume", delivery.volumeDelivered)
             .put("volumeUnit", delivery.volumeUnit)
-        EventBridge.dispatch("received", p)
+        EventBridge.INSTANCE.dispatch("received", p)
 
         return reply(
             ACCEPTED, "accepted",
             "Delivery ${delivery.transactionId} received by DG Vault" +
-                if (SessionStore.hasSession(ctx)) "."
+                if (SessionStore.INSTANCE.hasSession(ctx)) "."
                 else ". No driver is signed in on this tablet; it uploads after sign-in.",
         ) {
             it.putString("transactionId", delivery.transactionId)
             it.putString("receivedAt", formatTimestamp(now))
             // storedId is non-null here because the null case returned above.
             it.putLong("receiptId", storedId)
-            it.putBoolean("signedIn", SessionStore.hasSession(ctx))
+            it.putBoolean("signedIn", SessionStore.INSTANCE.hasSession(ctx))
         }
     }
 
     /** Reports the stored state of a transaction. */
-    private fun status(ctx: Context, caller: CallerVerifier.DeliveryOrigin, arg: String?): Bundle {
+    private fun status(ctx: Context, caller: CallerVerifier.VerifiedCaller, arg: String?): Bundle {
         val txId = arg?.trim() ?: ""
         // A null, empty or whitespace-only argument is rejected before any lookup.
         if (txId.isEmpty()) return reply("rejected", "invalid_transactionId", "Pass the transactionId as the argument.")
-        // The lookup is scoped to the caller's package, so a caller never sees another package's
+        // The lookup is scoped to the caller's source, so a caller never sees another source's
         // transaction with the same id.
-        val record = DeliveryDatabase.forContext(ctx).findByTransaction(caller.callerPackage, txId)
+        val record = DeliveryDatabase.obtain(ctx).findByTransaction(caller.source, txId)
             ?: return reply(
                 "unknown", "unknown",
                 "Transaction $txId has not been received by this tablet.",
@@ -221,7 +221,7 @@ class DeliveryProvider : ContentProvider() {
             it.putString("docNumber", record.docNumber)
             it.putString("remaining", record.remaining)
             record.uploadedTs?.let { ts -> it.putString("uploadedAt", formatTimestamp(ts)) }
-            it.putBoolean("signedIn", SessionStore.hasSession(ctx))
+            it.putBoolean("signedIn", SessionStore.INSTANCE.hasSession(ctx))
         }
     }
 

@@ -17,12 +17,12 @@ class IntakeModule : Module() {
     // Route intake deliveries into the JS event stream.
     OnCreate {
       // Any "kind" key already in the body is overwritten by the delivery kind.
-      IntakeEventBridge.setListener { kind, body ->
+      EventBridge.INSTANCE.setListener { kind, body ->
         sendEvent("onIntake", jsonToBundle(JSONObject(body.toString()).put("kind", kind)))
       }
     }
     // After destroy, deliveries are no longer forwarded to this module.
-    OnDestroy { IntakeEventBridge.setListener(null) }
+    OnDestroy { EventBridge.INSTANCE.setListener(null) }
 
     Function("isSupported") { true }
     Function("authority") {
@@ -38,14 +38,14 @@ class IntakeModule : Module() {
       }
       val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       // Saving before enqueue means the worker finds the new config when it runs.
-      IntakeConfigStore.save(ctx, IntakeConfigStore.Config(apiBase, token, extra))
+      SessionStore.INSTANCE.saveSession(ctx, SessionStore.Session(apiBase, token, extra))
       // A token may now exist — make sure uploading is scheduled.
-      UploadWorker.enqueue(ctx)
+      UploadWorker.enqueueUpload(ctx)
       true
     }
     AsyncFunction("clear") {
       val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
-      IntakeConfigStore.clear(ctx)
+      SessionStore.INSTANCE.clearSession(ctx)
       true
     }
 
@@ -56,18 +56,18 @@ class IntakeModule : Module() {
       // characters are dropped without error.
       val callers = list.map {
         CallerVerifier.AllowedCaller(
-          source = (it["source"] as? String) ?: "",
-          pkg = (it["package"] as? String) ?: "",
-          sha256 = (it["sha256"] as? String) ?: "",
-          label = (it["label"] as? String) ?: ""
+          (it["source"] as? String) ?: "",
+          (it["package"] as? String) ?: "",
+          (it["sha256"] as? String) ?: "",
+          (it["label"] as? String) ?: ""
         )
       }.filter { it.pkg.isNotEmpty() && it.sha256.length == 64 }
-      CallerVerifier.saveCallers(ctx, callers)
+      CallerVerifier.INSTANCE.saveCallers(ctx, callers)
       true
     }
     Function("callers") {
       val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
-      CallerVerifier.getCallers(ctx).map {
+      CallerVerifier.INSTANCE.loadCallers(ctx).map {
         mapOf("source" to it.source, "package" to it.pkg, "sha256" to it.sha256, "label" to it.label)
       }
     }
@@ -76,16 +76,16 @@ class IntakeModule : Module() {
     Function("status") {
       val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       mapOf(
-        "signedIn" to IntakeConfigStore.isSignedIn(ctx),
-        "queued" to DeliveryStore.getInstance(ctx).countQueued(),
-        "callers" to CallerVerifier.getCallers(ctx).size,
-        "callersRefreshedTs" to CallerVerifier.getRefreshedTs(ctx)
+        "signedIn" to SessionStore.INSTANCE.hasSession(ctx),
+        "queued" to DeliveryDatabase.obtain(ctx).countQueued(),
+        "callers" to CallerVerifier.INSTANCE.loadCallers(ctx).size,
+        "callersRefreshedTs" to CallerVerifier.INSTANCE.getRefreshedTs(ctx)
       )
     }
     AsyncFunction("recent") { limit: Int ->
       val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       // The limit is clamped to 1..200, so 0 returns one row and 500 returns 200.
-      DeliveryStore.getInstance(ctx).getRecentRows(limit.coerceIn(1, 200)).map { recordToMap(it) }
+      DeliveryDatabase.obtain(ctx).getRecentRows(limit.coerceIn(1, 200)).map { recordToMap(it) }
     }
     AsyncFunction("flushNow") {
       val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
@@ -94,13 +94,13 @@ class IntakeModule : Module() {
       // Only queues a run when rows remain; the returned count is taken before enqueuing, not
       // after any upload.
       if (status.remaining > 0) {
-        worker.enqueue(ctx)
+        worker.enqueueUpload(ctx)
       }
       status.remaining
     }
   }
 
-  private fun recordToMap(r: DeliveryStore.DeliveryRecord): Map<String, Any?> = mapOf(
+  private fun recordToMap(r: DeliveryDatabase.DeliveryRow): Map<String, Any?> = mapOf(
     "id" to r.id,
     "source" to r.source,
     "transactionId" to r.transactionId,

@@ -5,9 +5,6 @@ import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
-import Je.d_2;
-import Je.r_2;
-
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -27,7 +24,9 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import pd.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Stores one session in preferences. Only the token is encrypted, with AES-GCM under an Android
@@ -71,7 +70,7 @@ public final class SessionStore {
     }
 
     /**
-     * Returns null when the token or apiBase is missing, when r_2.k0 holds for the token, or on
+     * Returns null when the token or apiBase is missing, when the token is blank, or on
      * any decode or decrypt failure.
      */
     public final SessionStore.Session loadSession(Context ctx) {
@@ -87,7 +86,7 @@ public final class SessionStore {
         }
         try {
             // stored as "<Base64 IV>:<Base64 ciphertext>"
-            List parts = r_2.N0(encoded, new String[]{":"}, false, 2, 2, null);
+            List parts = StringsKt.split(encoded, new String[]{":"}, false, 2);
             String iv = (String) parts.get(0);
             String cipherText = (String) parts.get(1);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -95,9 +94,9 @@ public final class SessionStore {
             // encryption. Base64 flag 2 is NO_WRAP, as used when writing.
             cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, Base64.decode(iv, 2)));
             byte[] plain = cipher.doFinal(Base64.decode(cipherText, 2));
-            String token = new String(plain, d_2.b);
+            String token = new String(plain, Charsets.UTF_8);
 
-            if (r_2.k0(token)) {
+            if (StringsKt.isBlank(token)) {
                 return null;
             }
             String ver = prefs.getString("appVersion", "");
@@ -116,8 +115,8 @@ public final class SessionStore {
         // reads back for storage.
         cipher.init(1, getOrCreateKey());
 
-        // The charset d_2.b must match the one used for decoding in loadSession.
-        byte[] tokenBytes = session.getToken().getBytes(d_2.b);
+        // The charset UTF-8 must match the one used for decoding in loadSession.
+        byte[] tokenBytes = session.getToken().getBytes(Charsets.UTF_8);
         byte[] encrypted = cipher.doFinal(tokenBytes);
 
         String stored = Base64.encodeToString(cipher.getIV(), 2) + ":" + Base64.encodeToString(encrypted, 2);
@@ -156,7 +155,7 @@ public final class SessionStore {
 
         @Override
         public boolean equals(Object other) {
-            return this == other || other instanceof SessionStore.Session && o_2.c(this.apiBase, ((SessionStore.Session)other).apiBase) && o_2.c(this.token, ((SessionStore.Session)other).token) && o_2.c(this.appVersion, ((SessionStore.Session)other).appVersion);
+            return this == other || other instanceof SessionStore.Session && Intrinsics.areEqual(this.apiBase, ((SessionStore.Session)other).apiBase) && Intrinsics.areEqual(this.token, ((SessionStore.Session)other).token) && Intrinsics.areEqual(this.appVersion, ((SessionStore.Session)other).appVersion);
         }
 
         @Override

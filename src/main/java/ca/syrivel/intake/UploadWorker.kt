@@ -105,10 +105,10 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
          */
         @Synchronized
         fun uploadPending(ctx: Context): Outcome {
-            val db = DeliveryDatabase.get(ctx)
+            val db = DeliveryDatabase.obtain(ctx)
             // Without a session, nothing is sent and retry is false, so doWork reports success and
             // the rows wait for a later enqueue.
-            val session = SessionStore.loadSession(ctx)
+            val session = SessionStore.INSTANCE.loadSession(ctx)
                 ?: return Outcome(db.countQueued(), stop = true, retry = false)
             var stop = false
             var retry = false
@@ -157,7 +157,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                             resp.optString("remaining"),
                         )
                         // Report the server's verdict.
-                        EventBridge.dispatch(
+                        EventBridge.INSTANCE.dispatch(
                             "uploaded",
                             JSONObject()
                                 .put("transactionId", row.transactionId)
@@ -182,7 +182,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                             row.id, attemptTs, null,
                             "rejected", errCode, errMsg, "", "", "",
                         )
-                        EventBridge.dispatch(
+                        EventBridge.INSTANCE.dispatch(
                             "uploaded",
                             JSONObject()
                                 .put("transactionId", row.transactionId)
@@ -225,6 +225,10 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             }
             return Outcome(db.countQueued(), stop, retry)
         }
+
+        /** Counts the queued rows without uploading any. */
+        fun pendingStatus(ctx: Context): Outcome =
+            Outcome(DeliveryDatabase.obtain(ctx).countQueued(), stop = false, retry = false)
 
         data class Outcome(val remaining: Int, val stop: Boolean, val retry: Boolean)
     }
