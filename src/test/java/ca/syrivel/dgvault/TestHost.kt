@@ -6,12 +6,15 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Bundle
+import com.sun.net.httpserver.HttpServer
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import ca.syrivel.intake.CallerVerifier
 import ca.syrivel.intake.DeliveryDatabase
 import ca.syrivel.intake.DeliveryProvider
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.Security
 import keystore.AndroidKeyStoreProvider
@@ -66,4 +69,19 @@ object TestHost {
     .put("transactionId", transactionId).put("unitId", unitId).put("productId", "DSL")
     .put("volumeDelivered", 1250.5).put("volumeUnit", "L").put("volumeBasis", "NET")
     .put("completedAt", "2026-10-26T13:45:00-04:00").toString()
+
+  /**
+   * A server on 127.0.0.1 that answers each request with the HTTP status its path starts with
+   * (/409/... gives 409) and {"code": "in_progress"}, after running onRequest.
+   */
+  fun statusServer(onRequest: () -> Unit = {}): HttpServer =
+    HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+      createContext("/") { exchange ->
+        onRequest()
+        val body = """{"code": "in_progress"}""".toByteArray()
+        exchange.sendResponseHeaders(exchange.requestURI.path.split("/")[1].toInt(), body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+      }
+      start()
+    }
 }
