@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class DeliveryProvider : ContentProvider() {
     /**
-     * Nothing is opened here; the database is obtained per call through obtain.
+     * Nothing is opened here; the database is obtained per call through DeliveryDatabase.obtain.
      */
     override fun onCreate(): Boolean = true
 

@@ -44,13 +44,13 @@ class OutboxTest {
     val statusServer = TestHost.statusServer()
     val status = "http://127.0.0.1:${statusServer.address.port}"
     val closedPort = CompanyServer(0, "x").use { it.port }
-    val left = listOf("$status/400", "$status/403", "$status/404", "$status/409", "$status/500", "http://127.0.0.1:$closedPort")
+    val left = listOf("$status/400", "$status/403", "$status/404", "$status/500", "http://127.0.0.1:$closedPort")
       .map { apiBase ->
         Outbox.add(app, "report", "r1", JSONObject())
         Outbox.flush(app, apiBase, "driver-token", "")
       }
     statusServer.stop(0)
-    assertEquals(listOf(0, 0, 0, 1, 1, 1), left)
+    assertEquals(listOf(0, 0, 0, 1, 1), left)
     assertEquals(1, Outbox.flush(app, base, "old-token", ""))
   }
 

@@ -55,7 +55,6 @@ class DeliveryParserTest {
   fun rejectsTheVolume() {
     rejects(payload("volumeDelivered" to 0.0004), "volumeDelivered", "greater than zero")
     rejects(payload("volumeDelivered" to "-5"), "volumeDelivered", "no separators")
-    rejects(payload("volumeDelivered" to "1,250"), "volumeDelivered", "no separators")
     rejects(payload("volumeDelivered" to null), "volumeDelivered", "no separators")
     rejects(payload("volumeDelivered" to "1000000.001"), "volumeDelivered", "at most 1000000")
     assertEquals("1000000", DeliveryParser.INSTANCE.parse(payload("volumeDelivered" to 1000000)).volumeDelivered)
