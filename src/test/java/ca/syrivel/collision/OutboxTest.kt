@@ -8,12 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import server.CompanyServer
 
 @RunWith(RobolectricTestRunner::class)
 class OutboxTest {
-  private val app = RuntimeEnvironment.getApplication()
+  private val app = TestHost.start()
   private val server = CompanyServer(0, "driver-token")
   private val base = "http://127.0.0.1:${server.port}"
 
