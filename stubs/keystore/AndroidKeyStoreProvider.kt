@@ -15,7 +15,6 @@ import java.security.Provider
 import java.security.SecureRandom
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
@@ -35,29 +34,27 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "AES keys kep
     override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
       keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
 
-    override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+    override fun engineGetKey(alias: String, password: CharArray?): Key = unsupported()
 
-    override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
+    override fun engineContainsAlias(alias: String): Boolean = unsupported()
 
-    override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+    override fun engineIsKeyEntry(alias: String): Boolean = unsupported()
 
-    override fun engineDeleteEntry(alias: String) {
-      keys.remove(alias)
-    }
+    override fun engineDeleteEntry(alias: String) = unsupported()
 
-    override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
+    override fun engineAliases(): Enumeration<String> = unsupported()
 
-    override fun engineSize() = keys.size
+    override fun engineSize(): Int = unsupported()
 
-    override fun engineIsCertificateEntry(alias: String) = false
+    override fun engineIsCertificateEntry(alias: String): Boolean = unsupported()
 
-    override fun engineGetCertificate(alias: String): Certificate? = null
+    override fun engineGetCertificate(alias: String): Certificate = unsupported()
 
-    override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+    override fun engineGetCertificateChain(alias: String): Array<Certificate> = unsupported()
 
-    override fun engineGetCertificateAlias(cert: Certificate): String? = null
+    override fun engineGetCertificateAlias(cert: Certificate): String = unsupported()
 
-    override fun engineGetCreationDate(alias: String): Date? = null
+    override fun engineGetCreationDate(alias: String): Date = unsupported()
 
     override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = unsupported()
 

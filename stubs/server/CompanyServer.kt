@@ -24,7 +24,7 @@ class CompanyServer(port: Int, private val token: String) : AutoCloseable {
     http.createContext("/api/integrations/intake/deliveries") { serve(it, ::delivery) }
     http.createContext("/api/accident/events") { exchange ->
       serve(exchange) { body ->
-        val list = body.optJSONArray("events") ?: return@serve 400 to error("invalid_events", "events must be a JSON array.")
+        val list = body.getJSONArray("events")
         for (i in 0 until list.length()) events.add(list.getJSONObject(i))
         200 to JSONObject().put("ok", true).put("received", list.length())
       }
@@ -64,12 +64,11 @@ class CompanyServer(port: Int, private val token: String) : AutoCloseable {
 
   private fun serve(exchange: HttpExchange, handle: (JSONObject) -> Pair<Int, JSONObject>) {
     val (status, reply) = when {
-      exchange.requestMethod != "POST" -> 405 to error("method_not_allowed", "Use POST.")
       exchange.requestHeaders.getFirst("authorization") != "Bearer $token" -> 401 to error("unauthorized", "A valid bearer token is required.")
       else -> try {
         handle(JSONObject(exchange.requestBody.bufferedReader().readText()))
       } catch (e: Exception) {
-        400 to error("invalid_json", "The body must be a JSON object.")
+        400 to error("invalid_body", "The body is not JSON of the expected shape.")
       }
     }
     val bytes = reply.toString().toByteArray()

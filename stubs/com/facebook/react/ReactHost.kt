@@ -62,7 +62,7 @@ object I_2 {
 }
 
 /** Loads the activity's main component on the application's host. */
-open class ReactActivityDelegate(protected val activity: Activity, private val mainComponentName: String?) {
+open class ReactActivityDelegate(private val activity: Activity, private val mainComponentName: String?) {
   open fun onCreate() {
     (activity.application as ReactApplication).reactHost.loadComponent(mainComponentName ?: return)
   }
