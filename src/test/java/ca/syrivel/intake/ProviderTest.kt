@@ -31,6 +31,7 @@ class ProviderTest {
     assertEquals("ok", ping.getString("status"))
     assertTrue(ping.getBoolean("available"))
     assertEquals("ca.syrivel.dgvault", ping.getString("appPackage"))
+    assertEquals("1.0.0 (1)", ping.getString("appVersion"))
     assertEquals(TestHost.AUTHORITY, ping.getString("authority"))
     assertFalse(ping.getBoolean("signedIn"))
     assertFalse(ping.getBoolean("callerAllowed"))
