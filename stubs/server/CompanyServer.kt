@@ -63,13 +63,12 @@ class CompanyServer(port: Int, private val token: String) : AutoCloseable {
   private fun error(code: String, message: String) = JSONObject().put("ok", false).put("code", code).put("error", message)
 
   private fun serve(exchange: HttpExchange, handle: (JSONObject) -> Pair<Int, JSONObject>) {
-    val (status, reply) = when {
-      exchange.requestHeaders.getFirst("authorization") != "Bearer $token" -> 401 to error("unauthorized", "A valid bearer token is required.")
-      else -> try {
-        handle(JSONObject(exchange.requestBody.bufferedReader().readText()))
-      } catch (e: Exception) {
-        400 to error("invalid_body", "The body is not JSON of the expected shape.")
-      }
+    val (status, reply) = if (exchange.requestHeaders.getFirst("authorization") != "Bearer $token") {
+      401 to error("unauthorized", "A valid bearer token is required.")
+    } else try {
+      handle(JSONObject(exchange.requestBody.bufferedReader().readText()))
+    } catch (e: Exception) {
+      400 to error("invalid_body", "The body is not JSON of the expected shape.")
     }
     val bytes = reply.toString().toByteArray()
     exchange.responseHeaders.add("content-type", "application/json")

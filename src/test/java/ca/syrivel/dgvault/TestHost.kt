@@ -6,13 +6,13 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Bundle
-import com.sun.net.httpserver.HttpServer
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import ca.syrivel.intake.CallerVerifier
 import ca.syrivel.intake.DeliveryDatabase
 import ca.syrivel.intake.DeliveryProvider
+import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
