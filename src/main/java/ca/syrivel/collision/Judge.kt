@@ -37,8 +37,8 @@ object Judge {
         }
 
         // No usable GPS -> decide on g + orientation alone.
-        if (rolled) return Verdict(false, "no_gps_rollover")
-        if (peak >= s.noGpsAlarmG) return Verdict(false, "no_gps_large_impact")
+        if (rolled) return Verdict(true, "no_gps_rollover")
+        if (peak >= s.noGpsAlarmG) return Verdict(true, "no_gps_large_impact")
         return Verdict(false, "no_gps_small_impact")
     }
 }

@@ -64,12 +64,15 @@ object Outbox {
                 setRequestProperty("authorization", "Bearer $token")
                 setRequestProperty("x-dgv-app", "driver")
             }
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-            val code = conn.responseCode
-            // close the response stream
-            try { (if (code < 400) conn.inputStream else conn.errorStream)?.close() } catch (_: Exception) {}
-            conn.disconnect()
-            code
+            try {
+                conn.outputStream.use { it.write(body.toString().toByteArray()) }
+                val code = conn.responseCode
+                // close the response stream
+                try { (if (code < 400) conn.inputStream else conn.errorStream)?.close() } catch (_: Exception) {}
+                code
+            } finally {
+                conn.disconnect()
+            }
         } catch (_: Exception) {
             // Zero matches no removal code, so the item stays queued.
             0 // network error -> keep queued

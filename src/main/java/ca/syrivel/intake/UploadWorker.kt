@@ -41,33 +41,36 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             body: JSONObject,
         ): Pair<Int, JSONObject?> = try {
             val conn = URL(url).openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.connectTimeout = 15_000
-            conn.readTimeout = 30_000
-            conn.doOutput = true
-            conn.setRequestProperty("content-type", "application/json")
-            conn.setRequestProperty("authorization", "Bearer $token")
-            conn.setRequestProperty("x-dgv-app", "driver")
-            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            try {
+                conn.requestMethod = "POST"
+                conn.connectTimeout = 15_000
+                conn.readTimeout = 30_000
+                conn.doOutput = true
+                conn.setRequestProperty("content-type", "application/json")
+                conn.setRequestProperty("authorization", "Bearer $token")
+                conn.setRequestProperty("x-dgv-app", "driver")
+                conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
 
-            // Reading responseCode sends the request and waits for the reply. errorStream may be
-            // null, which leaves the reply text null.
-            val code = conn.responseCode
-            val text = try {
-                (if (code < 400) conn.inputStream else conn.errorStream)
-                    ?.bufferedReader(Charsets.UTF_8)
-                    ?.use { it.readText() }
-            } catch (e: Exception) {
-                null
-            }
-            conn.disconnect()
-
-            code to text?.let {
-                if (it.isBlank()) null else try {
-                    JSONObject(it)
+                // Reading responseCode sends the request and waits for the reply. errorStream may
+                // be null, which leaves the reply text null.
+                val code = conn.responseCode
+                val text = try {
+                    (if (code < 400) conn.inputStream else conn.errorStream)
+                        ?.bufferedReader(Charsets.UTF_8)
+                        ?.use { it.readText() }
                 } catch (e: Exception) {
                     null
                 }
+
+                code to text?.let {
+                    if (it.isBlank()) null else try {
+                        JSONObject(it)
+                    } catch (e: Exception) {
+                        null
+                    }
+                }
+            } finally {
+                conn.disconnect()
             }
         } catch (e: Exception) {
             // Any failure, including a malformed URL, reports status 0, which the caller records

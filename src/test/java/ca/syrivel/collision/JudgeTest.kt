@@ -20,8 +20,8 @@ class JudgeTest {
       m(stopped = null, deg = 70.0) to Verdict(true, "gps_lost_rollover"),
       m(stopped = null, peak = 6.0) to Verdict(true, "gps_lost_large_impact"),
       m(stopped = null) to Verdict(false, "gps_lost_small_impact"),
-      m(gps = false, deg = 60.0) to Verdict(false, "no_gps_rollover"),
-      m(before = null, peak = 7.0) to Verdict(false, "no_gps_large_impact"),
+      m(gps = false, deg = 60.0) to Verdict(true, "no_gps_rollover"),
+      m(before = null, peak = 7.0) to Verdict(true, "no_gps_large_impact"),
       m(gps = false) to Verdict(false, "no_gps_small_impact"),
     )
     for ((input, verdict) in cases) assertEquals(input.toString(), verdict, Judge.judge(input, Settings()))
