@@ -51,8 +51,8 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 conn.setRequestProperty("x-dgv-app", "driver")
                 conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
 
-                // Reading responseCode sends the request and waits for the reply. errorStream may
-                // be null, which leaves the reply text null.
+                // Reading responseCode sends the request and waits for the reply. errorStream may be
+                // null, which leaves the reply text null.
                 val code = conn.responseCode
                 val text = try {
                     (if (code < 400) conn.inputStream else conn.errorStream)
