@@ -1,5 +1,5 @@
 // Stand-in for React Native's host (ReactHost, ReactApplication, ReactActivityDelegate, the
-// autolinked PackageList and the native-library start-up I_2). It creates the app's Expo modules
+// autolinked PackageList and the native-library start-up loadReactNative). It creates the app's Expo modules
 // when a component loads, lets the JS side (here whoever holds the host) call their functions by
 // name, and keeps the events they send for the JS side to read.
 package com.facebook.react
@@ -57,8 +57,8 @@ class PackageList(application: Application) {
 }
 
 /** On a device this loads React Native's native libraries; there are none to load here. */
-object I_2 {
-  fun a(application: Application) {}
+object ReactNativeApplicationEntryPoint {
+  fun loadReactNative(context: Context) {}
 }
 
 /** Loads the activity's main component on the application's host. */

@@ -5,7 +5,4 @@ package expo.modules.kotlin
 import android.content.Context
 import android.os.Bundle
 
-class AppContext(private val context: Context?, internal val onEvent: (String, Bundle?) -> Unit) {
-  /** The app's context. */
-  fun B(): Context? = context
-}
+class AppContext(val reactContext: Context?, internal val onEvent: (String, Bundle?) -> Unit)

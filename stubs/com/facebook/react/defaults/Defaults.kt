@@ -3,7 +3,7 @@ package com.facebook.react.defaults
 
 import android.app.Activity
 import com.facebook.react.ReactActivityDelegate
-import common.ReleaseLevel
+import com.facebook.react.common.ReleaseLevel
 
 open class DefaultReactActivityDelegate(activity: Activity, mainComponentName: String, fabricEnabled: Boolean) :
   ReactActivityDelegate(activity, mainComponentName)

@@ -6,8 +6,8 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
-import integration.ReactActivityDelegateWrapper
-import startup.ActivityStartup
+import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.splashscreen.SplashScreenManager
 
 class MainActivity : ReactActivity() {
 
@@ -21,7 +21,7 @@ class MainActivity : ReactActivity() {
    */
   override fun onCreate(savedInstanceState: Bundle?) {
     // Registered before super.onCreate, which is where the React delegate is created.
-    ActivityStartup.register(this)
+    SplashScreenManager.registerOnActivity(this)
     super.onCreate(null)
   }
 

@@ -2,14 +2,14 @@ package ca.syrivel.dgvault
 
 import android.app.Application
 import android.content.res.Configuration
-import com.facebook.react.I_2
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
+import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
-import common.ReleaseLevel
-import integration.ApplicationLifecycleDispatcher
-import integration.createReactHost
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory.getDefaultReactHost
 
 class MainApplication : Application(), ReactApplication {
 
@@ -17,7 +17,7 @@ class MainApplication : Application(), ReactApplication {
    * Built on first access rather than when the application object is constructed.
    */
   override val reactHost: ReactHost by lazy {
-    createReactHost(applicationContext, PackageList(this).packages)
+    getDefaultReactHost(applicationContext, PackageList(this).packages)
   }
 
   override fun onCreate() {
@@ -29,7 +29,7 @@ class MainApplication : Application(), ReactApplication {
     } catch (_: IllegalArgumentException) {
       ReleaseLevel.STABLE
     }
-    I_2.a(this)
+    loadReactNative(this)
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 

@@ -27,7 +27,7 @@ class IntakeModule : Module() {
     Function("isSupported") { true }
     Function("authority") {
       // For package "com.example.app" this returns "com.example.app.deliveries".
-      val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
+      val ctx = appContext.reactContext ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       "${ctx.packageName}.deliveries"
     }
 
@@ -36,7 +36,7 @@ class IntakeModule : Module() {
       if (apiBase.isBlank() || token.isBlank()) {
         throw CodedException("BAD_CONFIG", "apiBase and token are required.", null)
       }
-      val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
+      val ctx = appContext.reactContext ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       // Saving before enqueue means the worker finds the new config when it runs.
       SessionStore.INSTANCE.saveSession(ctx, SessionStore.Session(apiBase, token, extra))
       // A token may now exist — make sure uploading is scheduled.
@@ -44,14 +44,14 @@ class IntakeModule : Module() {
       true
     }
     AsyncFunction("clear") {
-      val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
+      val ctx = appContext.reactContext ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       SessionStore.INSTANCE.clearSession(ctx)
       true
     }
 
     // The callers allowlist: [{source, package, sha256, label}].
     AsyncFunction("setCallers") { list: List<Map<String, Any?>> ->
-      val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
+      val ctx = appContext.reactContext ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       // Missing fields default to "", and entries with an empty package or a sha256 not exactly 64
       // characters are dropped without error.
       val callers = list.map {
@@ -66,7 +66,7 @@ class IntakeModule : Module() {
       true
     }
     Function("callers") {
-      val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
+      val ctx = appContext.reactContext ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       CallerVerifier.INSTANCE.loadCallers(ctx).map {
         mapOf("source" to it.source, "package" to it.pkg, "sha256" to it.sha256, "label" to it.label)
       }
@@ -74,7 +74,7 @@ class IntakeModule : Module() {
 
     // Diagnostics.
     Function("status") {
-      val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
+      val ctx = appContext.reactContext ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       mapOf(
         "signedIn" to SessionStore.INSTANCE.hasSession(ctx),
         "queued" to DeliveryDatabase.obtain(ctx).countQueued(),
@@ -83,12 +83,12 @@ class IntakeModule : Module() {
       )
     }
     AsyncFunction("recent") { limit: Int ->
-      val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
+      val ctx = appContext.reactContext ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       // The limit is clamped to 1..200, so 0 returns one row and 500 returns 200.
       DeliveryDatabase.obtain(ctx).getRecentRows(limit.coerceIn(1, 200)).map { recordToMap(it) }
     }
     AsyncFunction("flushNow") {
-      val ctx = appContext.B() ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
+      val ctx = appContext.reactContext ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
       val worker = UploadWorker
       val status = worker.pendingStatus(ctx)
       // Only queues a run when rows remain; the returned count is taken before enqueuing, not

@@ -2,8 +2,8 @@ package ca.syrivel.dgvault
 
 import android.os.Build
 import ca.syrivel.intake.EventBridge
+import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
-import common.ReleaseLevel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,6 +1,6 @@
 // Stand-in for Expo's integration with React Native: the delegate wrapper, the host factory and the
 // application lifecycle dispatcher. No Expo package here has lifecycle listeners to dispatch to.
-package integration
+package expo.modules
 
 import android.app.Activity
 import android.app.Application
@@ -15,7 +15,9 @@ class ReactActivityDelegateWrapper(activity: Activity, isNewArchitectureEnabled:
   override fun onCreate() = delegate.onCreate()
 }
 
-fun createReactHost(context: Context, packages: List<Class<out Module>>): ReactHost = ReactHost(context, packages)
+object ExpoReactHostFactory {
+  fun getDefaultReactHost(context: Context, packageList: List<Class<out Module>>): ReactHost = ReactHost(context, packageList)
+}
 
 object ApplicationLifecycleDispatcher {
   fun onApplicationCreate(application: Application) {}

@@ -1,4 +1,4 @@
 // Stand-in for React Native's release levels; the app names only the stable one.
-package common
+package com.facebook.react.common
 
 enum class ReleaseLevel { STABLE }
