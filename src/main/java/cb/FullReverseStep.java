@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class FullReverseStep extends DrawingStepBase {
   public FullReverseStep() {
-    super(false, 1, null);
+    super(true);
   }
 
   @Override

@@ -11,7 +11,7 @@ public final class PartialReverseStep extends DrawingStepBase {
   private final int startIndex;
 
   public PartialReverseStep(int startIndex) {
-    super(false, 1, null);
+    super(true);
     this.startIndex = startIndex;
   }
 
