@@ -9,17 +9,11 @@ import android.os.Build;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
-import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -42,7 +36,7 @@ public final class CallerVerifier {
      * and -1 gives "FF".
      */
     private static CharSequence formatByte(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
+        return String.format("%02X", value);
     }
 
     /**
@@ -52,12 +46,12 @@ public final class CallerVerifier {
     public final JSONObject describeCaller(Context ctx, int callingUid, String messagePackage) {
         try {
             String[] packagesForUid = ctx.getPackageManager().getPackagesForUid(callingUid);
-            List uidPkgs = ArraysKt.toList(packagesForUid == null ? new String[0] : packagesForUid);
+            List<String> uidPkgs = ArraysKt.toList(packagesForUid == null ? new String[0] : packagesForUid);
             String resolvedPkg;
             // With no claimed package, the reported package is picked from the uid's packages. It
             // falls back to "" when none is picked.
             if (messagePackage == null) {
-                resolvedPkg = (String) CollectionsKt.firstOrNull(uidPkgs);
+                resolvedPkg = CollectionsKt.firstOrNull(uidPkgs);
                 if (resolvedPkg == null) {
                     resolvedPkg = "";
                 }
@@ -65,12 +59,12 @@ public final class CallerVerifier {
                 resolvedPkg = messagePackage;
             }
             // An empty package name skips the certificate lookup entirely.
-            List hashes = resolvedPkg.length() > 0 ? getSigningCertHashes(ctx, resolvedPkg) : CollectionsKt.emptyList();
+            List<String> hashes = resolvedPkg.length() > 0 ? getSigningCertHashes(ctx, resolvedPkg) : CollectionsKt.emptyList();
             // Verification gets the raw messagePackage, not resolvedPkg. With a null claim it
             // tries every package of the uid, so the matched package can differ from the reported
             // "package".
             CallerVerifier.VerifiedCaller verified = findVerifiedCaller(ctx, callingUid, messagePackage);
-            JSONObject description = new JSONObject().put("package", resolvedPkg).put("sha256", new JSONArray((Collection) hashes))
+            JSONObject description = new JSONObject().put("package", resolvedPkg).put("sha256", new JSONArray(hashes))
                     .put("allowed", verified != null);
             // Stays "" when the caller is not allowed or the match carries a null source.
             String source = "";
@@ -96,7 +90,7 @@ public final class CallerVerifier {
             Signature[] sigs;
             // GET_SIGNING_CERTIFICATES exists only from API 28. Older releases must use the
             // deprecated GET_SIGNATURES.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo si = pi.signingInfo;
                 if (si == null)
@@ -116,10 +110,7 @@ public final class CallerVerifier {
                 return CollectionsKt.emptyList();
 
             List<String> l = new ArrayList<>(sigs.length);
-            int len = sigs.length;
-
-            for (int i = 0; i < len; ++i) {
-                Signature s = sigs[i];
+            for (Signature s : sigs) {
                 // SHA-256 yields 32 bytes, which become 64 hex characters.
                 byte[] d = MessageDigest.getInstance("SHA-256").digest(s.toByteArray());
                 // upper-case hex, no separators
@@ -139,18 +130,16 @@ public final class CallerVerifier {
      * CollectionsKt.emptyList() rather than throwing.
      */
     public final List<CallerVerifier.AllowedCaller> loadCallers(Context ctx) {
-        String raw = ctx.getSharedPreferences("dgv_intake_callers", 0).getString("list", (String)null);
+        String raw = ctx.getSharedPreferences("dgv_intake_callers", Context.MODE_PRIVATE).getString("list", null);
         if (raw == null) {
             return CollectionsKt.emptyList();
         } else {
             try {
                 JSONArray arr = new JSONArray(raw);
-                Iterable indices = RangesKt.until(0, arr.length());
-                List<CallerVerifier.AllowedCaller> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
-                Iterator iterator = indices.iterator();
+                List<CallerVerifier.AllowedCaller> list = new ArrayList<>(arr.length());
 
-                while(iterator.hasNext()) {
-                    JSONObject o = arr.getJSONObject(((IntIterator)iterator).nextInt());
+                for (int i = 0; i < arr.length(); ++i) {
+                    JSONObject o = arr.getJSONObject(i);
                     String source = o.optString("source");
                     String pkg = o.optString("package");
                     // Hashes are normalized on read so they compare equal to the output of
@@ -168,7 +157,7 @@ public final class CallerVerifier {
     }
 
     /** Upper-cases the input and keeps only hex digits. */
-    public final String normalizeHex(String hex) throws IOException {
+    public final String normalizeHex(String hex) {
         // Locale.ROOT keeps case mapping independent of the device locale. For example, "ab:cd-12"
         // becomes "ABCD12".
         CharSequence upper = hex.toUpperCase(Locale.ROOT);
@@ -189,7 +178,7 @@ public final class CallerVerifier {
      * Holds epoch milliseconds of the last saveCallers, or 0 if it never ran.
      */
     public final long getRefreshedTs(Context ctx) {
-        return ctx.getSharedPreferences("dgv_intake_callers", 0).getLong("refreshedTs", 0L);
+        return ctx.getSharedPreferences("dgv_intake_callers", Context.MODE_PRIVATE).getLong("refreshedTs", 0L);
     }
 
     /**
@@ -205,7 +194,7 @@ public final class CallerVerifier {
                 arr.put(new JSONObject().put("source", c.getSource()).put("package", c.getPkg()).put("sha256", normalizeHex(c.getSha256())).put("label", c.getLabel()));
             }
 
-            ctx.getSharedPreferences("dgv_intake_callers", 0).edit().putString("list", arr.toString()).putLong("refreshedTs", System.currentTimeMillis()).apply();
+            ctx.getSharedPreferences("dgv_intake_callers", Context.MODE_PRIVATE).edit().putString("list", arr.toString()).putLong("refreshedTs", System.currentTimeMillis()).apply();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
