@@ -3,6 +3,7 @@ package ca.syrivel.intake;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -40,8 +41,8 @@ public final class SessionStore {
     }
 
     /**
-     * Reuses the key under the alias, or creates a 256-bit AES/GCM key. Purpose 3 is ENCRYPT |
-     * DECRYPT. If that key is replaced, existing tokens stop decrypting.
+     * Reuses the key under the alias, or creates a 256-bit AES/GCM key for encryption and
+     * decryption. If that key is replaced, existing tokens stop decrypting.
      */
     private SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
@@ -49,7 +50,7 @@ public final class SessionStore {
         KeyStore.SecretKeyEntry secretEntry = null;
         // AndroidKeyStore must be loaded with null before entries can be read.
         ks.load(null);
-        KeyStore.Entry entry = ks.getEntry("ca.syrivel.dgvault.intake.v1", (KeyStore.ProtectionParameter)null);
+        KeyStore.Entry entry = ks.getEntry("ca.syrivel.dgvault.intake.v1", null);
         if (entry instanceof KeyStore.SecretKeyEntry) {
             secretEntry = (KeyStore.SecretKeyEntry) entry;
         }
@@ -57,16 +58,15 @@ public final class SessionStore {
             return secretEntry.getSecretKey();
         }
         KeyGenerator keygen = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("ca.syrivel.dgvault.intake.v1", 3)
+        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("ca.syrivel.dgvault.intake.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
         keygen.init(spec);
-        SecretKey generateKey = keygen.generateKey();
-        return generateKey;
+        return keygen.generateKey();
     }
 
     public final void clearSession(Context ctx) {
         // Removes token, apiBase and appVersion. The keystore key is left in place.
-        ctx.getSharedPreferences("dgv_intake_session", 0).edit().clear().apply();
+        ctx.getSharedPreferences("dgv_intake_session", Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     /**
@@ -74,33 +74,32 @@ public final class SessionStore {
      * any decode or decrypt failure.
      */
     public final SessionStore.Session loadSession(Context ctx) {
-        String defaultVersion = "";
-        SharedPreferences prefs = ctx.getSharedPreferences("dgv_intake_session", 0);
-        String encoded = prefs.getString("token", (String)null);
+        SharedPreferences prefs = ctx.getSharedPreferences("dgv_intake_session", Context.MODE_PRIVATE);
+        String encoded = prefs.getString("token", null);
         if (encoded == null) {
             return null;
         }
-        String apiBase = prefs.getString("apiBase", (String)null);
+        String apiBase = prefs.getString("apiBase", null);
         if (apiBase == null) {
             return null;
         }
         try {
             // stored as "<Base64 IV>:<Base64 ciphertext>"
-            List parts = StringsKt.split(encoded, new String[]{":"}, false, 2);
-            String iv = (String) parts.get(0);
-            String cipherText = (String) parts.get(1);
+            List<String> parts = StringsKt.split(encoded, new String[]{":"}, false, 2);
+            String iv = parts.get(0);
+            String cipherText = parts.get(1);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 is DECRYPT_MODE. The 128-bit tag length must match the tag produced at
-            // encryption. Base64 flag 2 is NO_WRAP, as used when writing.
-            cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, Base64.decode(iv, 2)));
-            byte[] plain = cipher.doFinal(Base64.decode(cipherText, 2));
+            // The 128-bit tag length must match the tag produced at encryption. NO_WRAP is the
+            // Base64 form used when writing.
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
+            byte[] plain = cipher.doFinal(Base64.decode(cipherText, Base64.NO_WRAP));
             String token = new String(plain, Charsets.UTF_8);
 
             if (StringsKt.isBlank(token)) {
                 return null;
             }
             String ver = prefs.getString("appVersion", "");
-            return new SessionStore.Session(apiBase, token, ver != null ? ver : defaultVersion);
+            return new SessionStore.Session(apiBase, token, ver != null ? ver : "");
         } catch (Exception e) {
             return null;
         }
@@ -111,16 +110,15 @@ public final class SessionStore {
             NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is ENCRYPT_MODE. No IV is passed, so the keystore picks a fresh one, which getIV
-        // reads back for storage.
-        cipher.init(1, getOrCreateKey());
+        // No IV is passed, so the keystore picks a fresh one, which getIV reads back for storage.
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
 
         // The charset UTF-8 must match the one used for decoding in loadSession.
         byte[] tokenBytes = session.getToken().getBytes(Charsets.UTF_8);
         byte[] encrypted = cipher.doFinal(tokenBytes);
 
-        String stored = Base64.encodeToString(cipher.getIV(), 2) + ":" + Base64.encodeToString(encrypted, 2);
-        ctx.getSharedPreferences("dgv_intake_session", 0).edit().putString("token", stored).putString("apiBase", session.getApiBase()).putString("appVersion", session.getAppVersion()).apply();
+        String stored = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(encrypted, Base64.NO_WRAP);
+        ctx.getSharedPreferences("dgv_intake_session", Context.MODE_PRIVATE).edit().putString("token", stored).putString("apiBase", session.getApiBase()).putString("appVersion", session.getAppVersion()).apply();
     }
 
     /**
