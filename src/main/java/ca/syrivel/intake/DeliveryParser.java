@@ -176,7 +176,6 @@ public final class DeliveryParser {
     // Locale.ROOT keeps upper-casing the same under every default locale, so "l" becomes "L". Any
     // text of up to 8 characters is accepted as a unit.
     String volumeUnit = volumeUnitRaw.toUpperCase(Locale.ROOT);
-    Intrinsics.checkNotNullExpressionValue(volumeUnit, "toUpperCase(...)");
     if (volumeUnit.length() == 0) {
       throw new DeliveryException("volumeUnit", "required", "volumeUnit is required (for example L).");
     }
@@ -190,7 +189,6 @@ public final class DeliveryParser {
       volumeBasisRaw = "";
     }
     String basisToken = volumeBasisRaw.toUpperCase(Locale.ROOT);
-    Intrinsics.checkNotNullExpressionValue(basisToken, "toUpperCase(...)");
     String volumeBasis;
     boolean basisOk = true;
     // CORRECTED and TEMPERATURE_CORRECTED are accepted as NET.

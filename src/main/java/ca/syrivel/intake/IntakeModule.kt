@@ -89,12 +89,11 @@ class IntakeModule : Module() {
     }
     AsyncFunction("flushNow") {
       val ctx = appContext.reactContext ?: throw CodedException("NO_CONTEXT", "The app is not ready.", null)
-      val worker = UploadWorker
-      val status = worker.pendingStatus(ctx)
+      val status = UploadWorker.pendingStatus(ctx)
       // Only queues a run when rows remain; the returned count is taken before enqueuing, not
       // after any upload.
       if (status.remaining > 0) {
-        worker.enqueueUpload(ctx)
+        UploadWorker.enqueueUpload(ctx)
       }
       status.remaining
     }
