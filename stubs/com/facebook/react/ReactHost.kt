@@ -1,7 +1,7 @@
 // Stand-in for React Native's host (ReactHost, ReactApplication, ReactActivityDelegate, the
-// autolinked PackageList and the native-library start-up loadReactNative). It creates the app's Expo modules
-// when a component loads, lets the JS side (here whoever holds the host) call their functions by
-// name, and keeps the events they send for the JS side to read.
+// autolinked PackageList and the native-library start-up loadReactNative). It creates the app's
+// Expo modules when a component loads, lets the JS side (here whoever holds the host) call their
+// functions by name, and keeps the events they send for the JS side to read.
 package com.facebook.react
 
 import android.app.Activity
